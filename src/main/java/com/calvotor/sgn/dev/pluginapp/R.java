@@ -1,0 +1,7 @@
+package com.calvotor.sgn.dev.pluginapp;
+
+public final class R {
+    private R() {
+    }
+
+}
