@@ -28,10 +28,11 @@ import org.robolectric.shadows.ShadowLog;
  * The activity defaults to HeavenAppActivity.
  */
 public class Launcher {
-	static String[] sArgs = new String[0];
+	// Robolectric loads Run in a class loader of its own, so the arguments travel as a property.
+	static final String ARGS = "launcher.args";
 
 	public static void main(String[] args) {
-		sArgs = args;
+		System.setProperty(ARGS, String.join("\n", args));
 		Result result = new JUnitCore().run(Run.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
@@ -45,6 +46,7 @@ public class Launcher {
 		public void launch() throws Exception {
 			String activityName = HeavenAppActivity.class.getName();
 			Intent intent = new Intent(Intent.ACTION_MAIN);
+			String[] sArgs = System.getProperty(ARGS, "").split("\n");
 			for (int i = 0; i < sArgs.length; i++) {
 				String arg = sArgs[i];
 				if (arg.equals("--data")) {
