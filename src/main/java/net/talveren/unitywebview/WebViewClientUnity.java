@@ -50,7 +50,9 @@ class WebViewClientUnity extends WebViewClient {
             return true;
         }
 
-        return super.shouldOverrideUrlLoading(view, addDummyParameter(url));
+        // Returning false would load the link as it is, so the link with the dummy is loaded here.
+        view.loadUrl(addDummyParameter(url));
+        return true;
     }
 
     /**
