@@ -28,10 +28,10 @@ import org.robolectric.shadows.ShadowLog;
  * The activity defaults to HeavenAppActivity.
  */
 public class Launcher {
-	static String[] sArgs = new String[0];
-
 	public static void main(String[] args) {
-		sArgs = args;
+		// Run is loaded again in Robolectric's sandbox, where this class's statics start over, so the
+		// arguments reach it as a system property.
+		System.setProperty("launcher.args", String.join("\n", args));
 		Result result = new JUnitCore().run(Run.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
@@ -45,6 +45,7 @@ public class Launcher {
 		public void launch() throws Exception {
 			String activityName = HeavenAppActivity.class.getName();
 			Intent intent = new Intent(Intent.ACTION_MAIN);
+			String[] sArgs = System.getProperty("launcher.args", "").split("\n");
 			for (int i = 0; i < sArgs.length; i++) {
 				String arg = sArgs[i];
 				if (arg.equals("--data")) {
