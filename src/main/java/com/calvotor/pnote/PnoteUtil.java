@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.util.Base64;
 import android.util.Log;
 
+import com.calvotor.sgn.dev.plugin.pnote.PnoteDefinitionInterface;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.unity3d.player.UnityPlayer;
 
@@ -69,6 +70,34 @@ public class PnoteUtil {
 
     private static boolean hideNotification;
 
+    // The push API's address: BASE_URL unless set here or by SetDefinition.
+    private static String baseUrl = BASE_URL;
+    private static String apiVersion = API_VERSION;
+
+    public static void setBaseURL(String url) {
+        baseUrl = url;
+    }
+
+    /**
+     * The GCM plug-in's settings (PnoteHandler): the app's id and secret that every post signs
+     * with, the push API's address and version, and the NoahID registDevice(Context, String) sends.
+     */
+    public static void SetDefinition(PnoteDefinitionInterface definition) {
+        appId = definition.getAppID();
+        secretKey = definition.getSecretKey();
+        baseUrl = definition.getBaseURL();
+        apiVersion = definition.getAPIVersion();
+        noahId = definition.getNoahID();
+    }
+
+    public static void setGUID(String guid) {
+        PnoteUtil.guid = guid;
+    }
+
+    public static void setNoahID(String noahId) {
+        PnoteUtil.noahId = noahId;
+    }
+
     public static void hideNotification(boolean flg) {
         hideNotification = flg;
     }
@@ -107,72 +136,88 @@ public class PnoteUtil {
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-
-                Map<String, String> params = new TreeMap<>();
-
-                // デバイスID
-                String uid = getDeviceId();
-                if (uid == null) {
-                    // デバイスID無し
-                    isRegisting = false;
-                    return;
-                }
-                params.put("device_id", uid);
-
-                // デバイストークン
-                params.put("device_token", deviceToken);
-
-                // アプリバージョン
-                params.put("app_version", getApplicationVersionName(getContext()));
-
-                // Noah ID
-                if (noahId != null && !noahId.isEmpty()) {
-                    params.put("noah_id", noahId);
-                }
-
-                // GUID
-                if (guid != null && !guid.isEmpty()) {
-                    params.put("guid", guid);
-                }
-
-                // プラットホーム     2=Android
-                params.put("os", "2");
-
-                // OSバージョン
-                params.put("os_version", Build.VERSION.RELEASE);
-
-                // デバイスのタイムゾーン
-                SimpleDateFormat sdf = new SimpleDateFormat("Z", Locale.US);
-                sdf.setTimeZone(TimeZone.getDefault());
-                String timezone = sdf.format(new Date());
-                params.put("timezone", timezone);
-
-                // デバイスの表示言語
-                params.put("language", getLanguage());
-
-                String response;
-                try{
-                    response = post("device/regist", params);
-                    UnityPlayer.UnitySendMessage(PNOTE_GAMEOBJECT_NAME, "OnDeviceTokenRegistered", response);
-                }catch (Exception e) {
-                    response = e.getMessage();
-                    Log.e(TAG, e.getMessage(), e);
-                    UnityPlayer.UnitySendMessage(PNOTE_GAMEOBJECT_NAME, "OnDeviceTokenReceiveError", response);
-                }
-
-                // The flag is cleared whether the post succeeded or failed. The stored mid is then
-                // reported only once per registration.
+                registDevice(getContext(), deviceToken, guid, noahId);
                 isRegisting = false;
-
-                //プッシュ通知の開封通知
-                String mid = getMid(getContext());
-                if (mid != null) {
-                    sendMessageCounter(mid);
-                }
-
             }
         });
         th.start();
+    }
+
+    /**
+     * The GCM plug-in's registration, called on its own worker thread with the GUID and NoahID
+     * stored by setGUID and setNoahID; true when the server took it.
+     */
+    public static boolean registDevice(Context context, String deviceToken) {
+        return registDevice(context, deviceToken, guid, noahId);
+    }
+
+    private static boolean registDevice(Context context, String deviceToken, String guid, String noahId) {
+        Map<String, String> params = new TreeMap<>();
+
+        // デバイスID
+        String uid = getDeviceId();
+        if (uid == null) {
+            // デバイスID無し
+            return false;
+        }
+        params.put("device_id", uid);
+
+        // デバイストークン
+        params.put("device_token", deviceToken);
+
+        // アプリバージョン
+        params.put("app_version", getApplicationVersionName(context));
+
+        // Noah ID
+        if (noahId != null && !noahId.isEmpty()) {
+            params.put("noah_id", noahId);
+        }
+
+        // GUID
+        if (guid != null && !guid.isEmpty()) {
+            params.put("guid", guid);
+        }
+
+        // プラットホーム     2=Android
+        params.put("os", "2");
+
+        // OSバージョン
+        params.put("os_version", Build.VERSION.RELEASE);
+
+        // デバイスのタイムゾーン
+        SimpleDateFormat sdf = new SimpleDateFormat("Z", Locale.US);
+        sdf.setTimeZone(TimeZone.getDefault());
+        String timezone = sdf.format(new Date());
+        params.put("timezone", timezone);
+
+        // デバイスの表示言語
+        params.put("language", getLanguage());
+
+        String response;
+        try{
+            response = post("device/regist", params);
+            UnityPlayer.UnitySendMessage(PNOTE_GAMEOBJECT_NAME, "OnDeviceTokenRegistered", response);
+        }catch (Exception e) {
+            response = null;
+            Log.e(TAG, e.getMessage(), e);
+            UnityPlayer.UnitySendMessage(PNOTE_GAMEOBJECT_NAME, "OnDeviceTokenReceiveError", e.getMessage());
+        }
+
+        // The stored mid is reported only once: getMid removes it.
+        //プッシュ通知の開封通知
+        String mid = getMid(context);
+        if (mid != null) {
+            sendMessageCounter(mid);
+        }
+
+        // post answers null when the server refused the request.
+        return response != null;
+    }
+
+    // The plug-in's form, called on its worker thread: the device is the one registDevice
+    // registered, named by its instance id as there.
+    public static void unregistDevice(Context context, String registrationId) {
+        unregistDevice();
     }
 
     public static void unregistDevice() {
@@ -288,6 +333,10 @@ public class PnoteUtil {
             }
         });
         th.start();
+    }
+
+    public static void sendMessageCounter(Context context, String mid) {
+        sendMessageCounter(mid);
     }
 
     public static void sendMessageCounter(final String mid) {
@@ -548,9 +597,9 @@ public class PnoteUtil {
         // POSTパラメータにアプリIDを追加
         params.put("app_id", appId);
         // 利用するApi仕様に合わせる
-        params.put("api_version", API_VERSION);
+        params.put("api_version", apiVersion);
 
-        URL url = new URL(BASE_URL + api);
+        URL url = new URL(baseUrl + api);
         String method = "POST";
         Map<String, String> oauthHeaderParams = new TreeMap<>();
         oauthHeaderParams = addOAuthParams(oauthHeaderParams);
@@ -571,7 +620,7 @@ public class PnoteUtil {
         String oauthHeader = createAuthorizationHeader(oauthHeaderParams);
         String body = retrieveParams(params);
 
-        Log.d(TAG, "BASE          :" + BASE_URL);
+        Log.d(TAG, "BASE          :" + baseUrl);
         Log.d(TAG, "POST          :" + api);
         Log.d(TAG, "BODY          :" + body);
         Log.d(TAG, "AUTHORIZATION :" + oauthHeader);
@@ -718,6 +767,7 @@ public class PnoteUtil {
         return version;
     }
     private static String appId, secretKey;
+    private static String guid, noahId;
 
     private static String createSignatureBaseString(String method, String baseURL, Map<String, String> params) {
         String signatureBaseString = "";

@@ -8,6 +8,8 @@ import com.calvotor.sgn.dev.plugin.application.BundleVersion;
 import com.calvotor.sgn.dev.plugin.atom.AtomHandler;
 import com.calvotor.sgn.dev.plugin.debug.DebugLog;
 import com.calvotor.sgn.dev.plugin.iap.InAppPurchase;
+import com.calvotor.sgn.dev.plugin.pnote.PnoteHandler;
+import com.calvotor.sgn.dev.plugin.pnote.PnoteUnavailableException;
 import com.calvotor.sgn.dev.plugin.pref.DebugLogDefinition;
 import com.calvotor.sgn.dev.plugin.pref.DefinitionFactory;
 import com.unity3d.player.UnityPlayerNativeActivity;
@@ -38,6 +40,7 @@ public class HeavenAppActivity extends UnityPlayerNativeActivity{
 		// Plugin no create
 		InAppPurchase.Create(FrameworkHook.Instance());
 		AtomHandler.Create(FrameworkHook.Instance());
+		PnoteHandler.Create(FrameworkHook.Instance());
 		BundleVersion.Create(this);
 		// Called after the plugins are created so they take part in the hook's onCreate.
 		FrameworkHook.Instance().onCreate();
@@ -133,6 +136,12 @@ public class HeavenAppActivity extends UnityPlayerNativeActivity{
 		runOnUiThread( new Runnable(){
 			@Override
 			public void run(){
+				PnoteHandler handler = PnoteHandler.Instance();
+				try {
+					handler.register(handler.new RegisterContext(PLAY_SERVICES_RESOLUTION_REQUEST));
+				} catch (PnoteUnavailableException e) {
+					DebugLog.d(TAG,"deviceRegist : Google Play services unavailable");
+				}
 			}
 		});
 	}

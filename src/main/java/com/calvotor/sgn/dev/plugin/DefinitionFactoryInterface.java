@@ -4,6 +4,7 @@ import com.calvotor.sgn.dev.plugin.atom.AtomDefinitionInterface;
 import com.calvotor.sgn.dev.plugin.debug.DebugLogDefinitionInterface;
 import com.calvotor.sgn.dev.plugin.iap.IAPCallbackInterface;
 import com.calvotor.sgn.dev.plugin.iap.IAPDefinitionInterface;
+import com.calvotor.sgn.dev.plugin.pnote.PnoteDefinitionInterface;
 
 /**
  * Supplies the per-app definitions and callbacks that the plugins fetch through FrameworkHook.
@@ -14,4 +15,5 @@ public interface DefinitionFactoryInterface {
 	AtomDefinitionInterface getAtomDefinition();
 	IAPDefinitionInterface getIAPDefinition();
 	IAPCallbackInterface getIAPCallback();
+	PnoteDefinitionInterface getPnoteDefinition();
 }

@@ -1,7 +1,6 @@
 package com.calvotor.sgn.dev.plugin.pnote;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -57,7 +57,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         	String mes = extras.getString("alert");
         	
         	String badge_str = extras.getString("badge");
-        	// -1 means no badge; generateNotification only sets notification.number for values of
+        	// -1 means no badge; generateNotification only sets the number for values of
         	// 0 or more.
         	int badge = -1;	// invalid
         	if (badge_str != null && badge_str.length() > 0) {
@@ -86,7 +86,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         String title = context.getString(context.getResources().getIdentifier("app_name", "string", context.getPackageName()));
-        Notification notification = new Notification(icon, message, when);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
+                .setSmallIcon(icon).setTicker(message).setWhen(when);
         
         PackageManager pm = context.getPackageManager();
 
@@ -103,7 +104,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 						Intent notificationIntent = new Intent(context, activity_class);
 
 						if (badge >= 0) {
-							notification.number = badge;
+							notification.setNumber(badge);
 						}
 				        
 						if (launchOption != null)	notificationIntent.putExtra("launch", launchOption);
@@ -115,12 +116,12 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 				        // extras are replaced by those of the latest push.
 				        PendingIntent intent = PendingIntent.getActivity(context, 0,
 				                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				        notification.setLatestEventInfo(context, title, message, intent);
-						notification.flags |= Notification.FLAG_AUTO_CANCEL;
+				        notification.setContentTitle(title).setContentText(message).setContentIntent(intent)
+				                .setAutoCancel(true);
 
 				        // A fixed id of 0 means each new push replaces the previous notification
 				        // instead of adding another.
-				        notificationManager.notify(0, notification);
+				        notificationManager.notify(0, notification.build());
 					}
 					else {
 					    Log.e(TAG, "GCMCallBackActivity not found.");

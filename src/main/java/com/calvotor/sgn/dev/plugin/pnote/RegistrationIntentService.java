@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.calvotor.pnote.PnoteUtil;
 import com.google.android.gms.iid.InstanceID;
 
 /**

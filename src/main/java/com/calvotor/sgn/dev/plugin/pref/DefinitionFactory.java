@@ -5,6 +5,7 @@ import com.calvotor.sgn.dev.plugin.atom.AtomDefinitionInterface;
 import com.calvotor.sgn.dev.plugin.debug.DebugLogDefinitionInterface;
 import com.calvotor.sgn.dev.plugin.iap.IAPCallbackInterface;
 import com.calvotor.sgn.dev.plugin.iap.IAPDefinitionInterface;
+import com.calvotor.sgn.dev.plugin.pnote.PnoteDefinitionInterface;
 
 /**
  * Every getter builds a new object. The definition classes read static fields, so copies agree.
@@ -27,5 +28,9 @@ public class DefinitionFactory implements DefinitionFactoryInterface {
     @Override
     public  AtomDefinitionInterface getAtomDefinition() {
         return new  AtomDefinition();
+    }
+    @Override
+    public PnoteDefinitionInterface getPnoteDefinition() {
+        return new PnoteDefinition();
     }
 }

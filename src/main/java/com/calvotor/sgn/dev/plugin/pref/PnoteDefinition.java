@@ -13,6 +13,7 @@ public class PnoteDefinition implements PnoteDefinitionInterface
 	private static String s_api_version = "1.8.0";
 	private static String s_sender_id = "";
 	private static String s_base_url = "https://api-pnote.synotia.jp/";
+	private static String s_noah_id = "";
 	/**
 	 * Empty until setSecretkey is called, and getSecretKey returns whatever was last set.
 	 */
@@ -37,6 +38,10 @@ public class PnoteDefinition implements PnoteDefinitionInterface
 	public String getSecretKey() {
 		return s_secret_key;
 	}
+
+	public String getNoahID() {
+		return s_noah_id;
+	}
 	
 	// ここからはプロパティのaccessor
 	public static void setDefguid(String guid) {
@@ -57,5 +62,8 @@ public class PnoteDefinition implements PnoteDefinitionInterface
 	}
 	public static void setSecretkey(String secret_key) {
 		s_secret_key = secret_key;
+	}
+	public static void setNoahid(String noah_id) {
+		s_noah_id = noah_id;
 	}
 }
