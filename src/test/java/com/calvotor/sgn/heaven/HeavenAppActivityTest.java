@@ -23,6 +23,7 @@ import com.calvotor.sgn.dev.plugin.application.BundleVersion;
 import com.calvotor.sgn.dev.plugin.atom.AtomHandler;
 import com.calvotor.sgn.dev.plugin.debug.DebugLog;
 import com.calvotor.sgn.dev.plugin.iap.InAppPurchase;
+import com.calvotor.sgn.dev.plugin.pnote.PnoteHandler;
 import com.calvotor.sgn.dev.plugin.pref.AtomDefinition;
 import com.calvotor.sgn.dev.plugin.pref.DebugLogDefinition;
 
@@ -47,6 +48,7 @@ public class HeavenAppActivityTest {
 		InAppPurchase.Destroy();
 		AtomHandler.Destroy();
 		BundleVersion.Destroy();
+		PnoteHandler.Destroy();
 	}
 
 	@Before

@@ -125,6 +125,8 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
             // An empty sender ID skips registration and returns false even though Play Services is
             // available.
             if (mDefinition.getSenderID().length() != 0) {
+                // A token refresh registers again through RegistrationIntentService with this id.
+                RegistrationIntentService.setSenderID(mDefinition.getSenderID());
                 registerInBackground(mContext, mDefinition.getSenderID());
                 return true;
             }

@@ -111,8 +111,10 @@ public class PnoteHandlerTest {
 
 	@Test
 	public void tokenRefreshRegistersAndTellsTheListener() throws Exception {
-		PnoteUtil.SetDefinition(new PnoteDefinition());
-		RegistrationIntentService.setSenderID(SENDER);
+		RegistrationIntentService.setSenderID(null);
+		// The plug-in hands the sender id on when the game starts.
+		Robolectric.buildActivity(HeavenAppActivity.class).setup();
+		await(() -> server.received("device/regist").size() == 1);
 		AtomicReference<Boolean> told = new AtomicReference<>();
 		RegistrationIntentService.setRegistFinished(told::set);
 
@@ -121,7 +123,7 @@ public class PnoteHandlerTest {
 		RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class, started).create().get();
 		service.onHandleIntent(started);
 		assertEquals(Boolean.TRUE, told.get());
-		assertEquals(token(), server.received("device/regist").get(0).get("device_token"));
+		assertEquals(token(), server.received("device/regist").get(1).get("device_token"));
 
 		PnoteDefinition.setSecretkey("wrong");
 		PnoteUtil.SetDefinition(new PnoteDefinition());
