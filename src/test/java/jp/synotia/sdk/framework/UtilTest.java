@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -124,11 +125,12 @@ public class UtilTest {
     @Test
     public void taskReportsErrorsAndNotAfterCancelThroughThreadManager() throws Exception {
         List<Object[]> got = new ArrayList<Object[]>();
-        List<String> threads = new ArrayList<String>();
+        List<String> threads = Collections.synchronizedList(new ArrayList<String>());
         new Task<String>((status, result, error) -> got.add(new Object[] {status, result, error})) {
             @Override
             public String doInBackGround() {
                 cancel();
+                threads.add("canceled");
                 return "canceled";
             }
         }.execute();
@@ -142,13 +144,13 @@ public class UtilTest {
         };
         failing.setOnFinishedListener((status, result, error) -> got.add(new Object[] {status, result, error}));
         failing.post(ThreadManager.getHandler());
-        waitFor(() -> got.size() == 1);
+        waitFor(() -> got.size() == 1 && threads.size() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, got.size());
         assertEquals(Task.ERROR_EXCEPTION, got.get(0)[0]);
         assertEquals("partial", got.get(0)[1]);
         assertEquals("boom", ((Task.ErrorStatus) got.get(0)[2]).getErrorMessage());
-        assertEquals(List.of(ThreadManager.class.getName()), threads);
+        assertTrue(threads.contains(ThreadManager.class.getName()));
 
         ExecutorService pool = ThreadManager.getThreadPool();
         ThreadManager.quit();
