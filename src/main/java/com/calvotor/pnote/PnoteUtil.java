@@ -78,16 +78,23 @@ public class PnoteUtil {
         baseUrl = url;
     }
 
+    private static PnoteDefinitionInterface definition;
+
     /**
-     * The GCM plug-in's settings (PnoteHandler): the app's id and secret that every post signs
-     * with, the push API's address and version, and the NoahID registDevice(Context, String) sends.
+     * The GCM plug-in's settings (PnoteHandler): the app's id and secret that its posts sign
+     * with and the push API's address and version, read when each call with a Context runs, as
+     * Unity may set them after start; and the NoahID registDevice(Context, String) sends.
      */
     public static void SetDefinition(PnoteDefinitionInterface definition) {
+        PnoteUtil.definition = definition;
+        noahId = definition.getNoahID();
+    }
+
+    private static void useDefinition() {
         appId = definition.getAppID();
         secretKey = definition.getSecretKey();
         baseUrl = definition.getBaseURL();
         apiVersion = definition.getAPIVersion();
-        noahId = definition.getNoahID();
     }
 
     public static void setGUID(String guid) {
@@ -118,9 +125,8 @@ public class PnoteUtil {
                                                  final String guid,
                                                  final String noahId) {
 
-        // This guard stops overlapping registrations. The flag is cleared on the worker thread,
-        // both on the no-device-id path and after the post finishes, so a second call only goes
-        // through after the first one has ended.
+        // This guard stops overlapping registrations. The flag is cleared on the worker thread
+        // whatever happens there, so a second call only goes through after the first one has ended.
         if (isRegisting) {
             Log.d(TAG, "isRegisting");
             return;
@@ -136,8 +142,11 @@ public class PnoteUtil {
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                registDevice(getContext(), deviceToken, guid, noahId);
-                isRegisting = false;
+                try {
+                    registDevice(getContext(), deviceToken, guid, noahId);
+                } finally {
+                    isRegisting = false;
+                }
             }
         });
         th.start();
@@ -148,6 +157,7 @@ public class PnoteUtil {
      * stored by setGUID and setNoahID; true when the server took it.
      */
     public static boolean registDevice(Context context, String deviceToken) {
+        useDefinition();
         return registDevice(context, deviceToken, guid, noahId);
     }
 
@@ -217,6 +227,7 @@ public class PnoteUtil {
     // The plug-in's form, called on its worker thread: the device is the one registDevice
     // registered, named by its instance id as there.
     public static void unregistDevice(Context context, String registrationId) {
+        useDefinition();
         unregistDevice();
     }
 
@@ -336,6 +347,7 @@ public class PnoteUtil {
     }
 
     public static void sendMessageCounter(Context context, String mid) {
+        useDefinition();
         sendMessageCounter(mid);
     }
 
@@ -693,11 +705,12 @@ public class PnoteUtil {
     }
 
     // データ生成
-    private static byte[] encryptHmacSha1(String key, String str) throws NoSuchAlgorithmException, InvalidKeyException {
-        // The key is the secret followed by "&" because OAuth 1.0 HMAC-SHA1 signs with
-        // "consumerSecret&tokenSecret" and no token secret is used here, so the token half is
-        // empty.
-        key += "&"; // 秘密鍵はtoken secretがないので"&"で終わる
+    private static byte[] encryptHmacSha1(String key, String str)
+            throws NoSuchAlgorithmException, InvalidKeyException, UnsupportedEncodingException {
+        // The key is the encoded secret followed by "&" because OAuth 1.0 HMAC-SHA1 signs with
+        // "consumerSecret&tokenSecret", each encoded, and no token secret is used here, so the
+        // token half is empty.
+        key = urlEncode(key) + "&"; // 秘密鍵はtoken secretがないので"&"で終わる
 
         SecretKey signingKey = new SecretKeySpec(key.getBytes(),  "HmacSHA1");
         Mac mac = Mac.getInstance(signingKey.getAlgorithm()); // Mac生成
@@ -731,9 +744,10 @@ public class PnoteUtil {
         URLエンコードする。
       */
     static public String urlEncode(String string) throws UnsupportedEncodingException {
-        // 1, 半角英数字と「*-._」以外の文字列を「%XX」の形式でエンコードします。ここで「XX」はエンコードした文字の16進２桁です。
-        // 2, 半角スペースを加算（+）記号に変換します。
-        String response = URLEncoder.encode(string, "UTF-8");
+        // OAuth 1.0 (RFC 3986): every character but the unreserved ones (letters, digits and
+        // "-._~") becomes "%XX", the two hex digits of each UTF-8 byte.
+        // URLEncoder leaves "*" as it is and encodes "~", so those two are put right.
+        String response = URLEncoder.encode(string, "UTF-8").replace("*", "%2A").replace("%7E", "~");
         if(response.indexOf("+") != -1){
             // URLEncoder produces form encoding, where a space becomes "+". OAuth expects "%20",
             // so every "+" is rewritten. A literal "+" in the input has already become "%2B", so
@@ -844,10 +858,10 @@ public class PnoteUtil {
         if(localeId.equals("zh")){
             String country = Locale.getDefault().getCountry();
             if(country.equals("CN")){
-                localeId = localeId + "-Hant";
+                localeId = localeId + "-Hans";
             }
             else if(country.equals("TW")){
-                localeId = localeId + "-Hans";
+                localeId = localeId + "-Hant";
             }
         }
         return localeId;

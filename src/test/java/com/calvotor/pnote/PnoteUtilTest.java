@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -124,6 +126,37 @@ public class PnoteUtilTest {
         assertTrue(unity().contains("Pnote.OnDeviceTokenRegistered(null)"));
         assertEquals(1, server.received("device/regist").size());
         assertEquals(1, server.received("message/counter").size());
+    }
+
+    @Test
+    public void registDeviceWithoutAnActivityLeavesTheNextOneFree() throws Exception {
+        UnityPlayer.currentActivity = null;
+        PnoteUtil.registDevice("tok", APP, SECRET, "g1", null);
+        await(() -> !PnoteUtil.isRegisting);
+        open(new Intent());
+        PnoteUtil.registDevice("tok2", APP, SECRET, "g1", null);
+        await(() -> server.received("device/regist").stream().anyMatch(f -> "tok2".equals(f.get("device_token"))));
+    }
+
+    @Test
+    public void signingAndLanguageFollowTheirStandards() throws Exception {
+        server.addApp("app3", "ab+/c=");
+        open(new Intent());
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+            PnoteUtil.registDevice("tok", "app3", "ab+/c=", "g1", null);
+            await(() -> server.received("device/regist").size() == 1 && !PnoteUtil.isRegisting);
+            Locale.setDefault(Locale.TRADITIONAL_CHINESE);
+            PnoteUtil.sendMessage("g1", "g2", "Try the *new* stage ~now", "x");
+            await(() -> server.received("message/regist").size() == 1);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(0, server.refused());
+        assertEquals("zh-Hans", one("device/regist", f -> true).get("language"));
+        Map<String, String> m = one("message/regist", f -> true);
+        assertEquals("zh-Hant|Try%20the%20%2Anew%2A%20stage%20~now", m.get("language") + "|" + m.get("message"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calvotor.sgn.dev.plugin.FrameworkHook;
+import com.calvotor.sgn.dev.plugin.application.ActivityStarter;
 import com.calvotor.sgn.dev.plugin.application.BundleVersion;
 import com.calvotor.sgn.dev.plugin.atom.AtomHandler;
 import com.calvotor.sgn.dev.plugin.debug.DebugLog;
@@ -42,6 +43,7 @@ public class HeavenAppActivity extends UnityPlayerNativeActivity{
 		AtomHandler.Create(FrameworkHook.Instance());
 		PnoteHandler.Create(FrameworkHook.Instance());
 		BundleVersion.Create(this);
+		ActivityStarter.Create(this);
 		// Called after the plugins are created so they take part in the hook's onCreate.
 		FrameworkHook.Instance().onCreate();
 
@@ -52,6 +54,11 @@ public class HeavenAppActivity extends UnityPlayerNativeActivity{
 		// Plugins are torn down before the Unity player.
 		DebugLog.d(TAG,"onDestroy");
 		//Plugin no destroy
+		InAppPurchase.Destroy();
+		AtomHandler.Destroy();
+		PnoteHandler.Destroy();
+		BundleVersion.Destroy();
+		ActivityStarter.Destroy();
 		FrameworkHook.Destroy();
 		
 		//Unity super

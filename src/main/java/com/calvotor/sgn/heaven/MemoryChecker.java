@@ -39,8 +39,8 @@ public class MemoryChecker {
 	}
 	public int _getFreeMemory() {
 		mAm.getMemoryInfo(mi);
-		// availMem is a long in bytes. The int cast wraps above 2,147,483,647 bytes.
-		return (int)mi.availMem;
+		// availMem is a long in bytes; Unity reads an int, so 2 GiB or more is given as Integer.MAX_VALUE.
+		return (int)Math.min(mi.availMem, Integer.MAX_VALUE);
 	}
 	
 

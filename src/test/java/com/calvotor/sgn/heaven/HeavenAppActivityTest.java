@@ -19,6 +19,7 @@ import com.calvotor.sgn.dev.plugin.CallbackOnPause;
 import com.calvotor.sgn.dev.plugin.CallbackOnResume;
 import com.calvotor.sgn.dev.plugin.DefinitionFactoryInterface;
 import com.calvotor.sgn.dev.plugin.FrameworkHook;
+import com.calvotor.sgn.dev.plugin.application.ActivityStarter;
 import com.calvotor.sgn.dev.plugin.application.BundleVersion;
 import com.calvotor.sgn.dev.plugin.atom.AtomHandler;
 import com.calvotor.sgn.dev.plugin.debug.DebugLog;
@@ -49,6 +50,7 @@ public class HeavenAppActivityTest {
 		AtomHandler.Destroy();
 		BundleVersion.Destroy();
 		PnoteHandler.Destroy();
+		ActivityStarter.Destroy();
 	}
 
 	@Before
@@ -145,6 +147,22 @@ public class HeavenAppActivityTest {
 			assertEquals("heaven://gift?id=1;heaven://gift?id=2", analyze());
 			controller.pause();
 			assertFalse(AtomHandler.Instance().isReady());
+		} finally {
+			AtomDefinition.setCustomScheme("");
+		}
+	}
+
+	@Test
+	public void aRelaunchInTheSameProcessGetsFreshPlugins() throws Exception {
+		AtomDefinition.setCustomScheme("heaven");
+		try {
+			Robolectric.buildActivity(HeavenAppActivity.class).setup().destroy();
+			// Android keeps the process after Back; the next launch builds a new activity and hook.
+			HeavenAppActivity second =
+					Robolectric.buildActivity(HeavenAppActivity.class, view("heaven://gift?id=3")).setup().get();
+			assertEquals("heaven://gift?id=3", analyze());
+			ActivityStarter.Instance().openURL("https://example.com/news");
+			assertEquals("https://example.com/news", shadowOf(second).getNextStartedActivity().getDataString());
 		} finally {
 			AtomDefinition.setCustomScheme("");
 		}

@@ -100,6 +100,11 @@ public class UnityHelpersTest {
 		MemoryChecker checker = MemoryChecker.instance(activity);
 		assertEquals(123456789, checker._getFreeMemory());
 		assertEquals(2560, checker._getProcessMemory());
+
+		// Unity reads an int: 2 GiB or more free is the largest int, never a wrapped number.
+		info.availMem = 3000000000L;
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+		assertEquals(Integer.MAX_VALUE, checker._getFreeMemory());
 	}
 
 	private static void answerReview(int button) {

@@ -96,12 +96,17 @@ public class PnoteHandlerTest {
 	@Test
 	public void emptySenderSkipsUntilDeviceRegistSendsTheStoredIds() throws Exception {
 		PnoteDefinition.setSenderid("");
+		PnoteDefinition.setAappid("");
+		PnoteDefinition.setSecretkey("");
 		HeavenAppActivity activity = Robolectric.buildActivity(HeavenAppActivity.class).setup().get();
 		PnoteHandler handler = PnoteHandler.Instance();
 		assertFalse(handler.register(handler.new RegisterContext(9000)));
 		handler.RegisterGUID("g7");
 		handler.RegisterNoahID("n7");
 
+		// Unity sets the definition's values after start; the post signs with them.
+		PnoteDefinition.setAappid(APP);
+		PnoteDefinition.setSecretkey(SECRET);
 		PnoteDefinition.setSenderid(SENDER);
 		activity.deviceRegist();
 		await(() -> server.received("device/regist").size() == 1);
