@@ -22,6 +22,17 @@ public class NoahVideoActivity extends Activity implements NoahMovieFragmentBase
 		}
 	}
 
+	/** Back closes the video as its close button does; without the fragment it does what it did. */
+	@Override
+	public void onBackPressed() {
+		Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
+		if (fragment instanceof NoahVideoFragment) {
+			((NoahVideoFragment) fragment).close();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
 	@Override
 	public void requestCloseFragment(Fragment fragment, Intent result) {
 		getFragmentManager().beginTransaction().remove(fragment).commit();

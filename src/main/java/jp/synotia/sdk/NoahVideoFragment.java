@@ -1484,10 +1484,9 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 				+ String.valueOf(extra));
 		m.setData(b);
 		mVideoErrHandler.sendMessage(m);
-		// Returning false makes MediaPlayer also call onCompletion. That call sends a finish only
-		// if mSeekTime is already positive, so an error partway through can report both an error
-		// and a finish.
-		return false;
+		// The error is handled here (dialog, then close with the cancel report); returning true
+		// keeps MediaPlayer from also calling onCompletion, which would report a finish.
+		return true;
 	}
 
 	@Override

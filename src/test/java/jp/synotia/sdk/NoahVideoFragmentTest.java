@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class NoahVideoFragmentTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "v1.mp4"),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(3000, 0);
-        broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        broken.scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "broken.mp4"), broken);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -128,12 +129,30 @@ public class NoahVideoFragmentTest {
     }
 
     @Test
+    public void backClosesAsTheCloseButtonDoes() throws Exception {
+        start("v1.mp4");
+        idle(1000);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(600);
+        assertResult(false);
+        waitFor(() -> server.reports().size() == 1);
+        assertEquals("cancel", server.reports().get(0).get("report"));
+    }
+
+    @Test
     public void playbackErrorShowsDialogWhoseOkCloses() throws Exception {
         start("broken.mp4");
+        surface.onSurfaceTextureUpdated(texture);
         idle(1000);
         clickOk();
         idle(600);
+        // A clip that fails after its first frames is a cancel, never a finish.
         assertResult(false);
+        waitFor(() -> server.reports().size() == 1);
+        Thread.sleep(300);
+        assertEquals(1, server.reports().size());
+        assertEquals("cancel", server.reports().get(0).get("report"));
     }
 
     @Test
