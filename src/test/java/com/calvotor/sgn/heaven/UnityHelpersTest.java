@@ -42,7 +42,6 @@ public class UnityHelpersTest {
 	@Before
 	public void setUp() {
 		HeavenAppActivityTest.destroyPlugins();
-		ActivityStarter.Destroy();
 		activity = Robolectric.buildActivity(HeavenAppActivity.class).setup().get();
 		ShadowLog.clear();
 	}
@@ -63,7 +62,7 @@ public class UnityHelpersTest {
 
 	@Test
 	public void openUrlStartsAViewIntent() {
-		ActivityStarter.Create(activity).openURL("https://example.com/news");
+		ActivityStarter.Instance().openURL("https://example.com/news");
 		Intent started = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("https://example.com/news", started.getDataString());

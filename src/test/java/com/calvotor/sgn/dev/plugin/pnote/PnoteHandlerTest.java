@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import com.calvotor.pnote.PnoteUtil;
 import com.calvotor.sgn.dev.plugin.FrameworkHook;
 import com.calvotor.sgn.dev.plugin.pref.PnoteDefinition;
 import com.calvotor.sgn.heaven.HeavenAppActivity;
@@ -131,7 +130,6 @@ public class PnoteHandlerTest {
 		assertEquals(token(), server.received("device/regist").get(1).get("device_token"));
 
 		PnoteDefinition.setSecretkey("wrong");
-		PnoteUtil.SetDefinition(new PnoteDefinition());
 		service.onHandleIntent(started);
 		assertEquals(Boolean.FALSE, told.get());
 		assertEquals(1, server.refused());
