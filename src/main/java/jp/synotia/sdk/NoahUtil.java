@@ -118,8 +118,7 @@ class NoahUtil {
     static boolean isWidgetResult(Message msg) {
         // A missing "result" key reads as 0.
         int result = msg.getData().getInt("result");
-        // False only when what is 15 and result is 800; every other pair counts as a widget
-        // result.
-        return msg.what != 15 || result != 800;
+        // Only the widget's messages (what 15) count, and of those every result but 800.
+        return msg.what == 15 && result != 800;
     }
 }

@@ -1615,7 +1615,11 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			Logger.e(bundle.getString(VIDEO_ERR_MESSAGE));
-			videoErrDiaLog();
+			// A request that fails after the screen has closed and the fragment is detached has
+			// no screen left to show its dialog on.
+			if (isAdded()) {
+				videoErrDiaLog();
+			}
 		}
 
 	};

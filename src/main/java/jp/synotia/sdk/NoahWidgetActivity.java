@@ -666,6 +666,7 @@ public class NoahWidgetActivity extends Activity{
 						}
 
 
+						response.close();
 						response = NoahNetwork.requestGet(instance.getUserAgent(), mCloseBitMapUrl);
 						if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
 							bundle.putString(ERR_MESSAGE, "HTTP REQUEST FAILED: " + response.getStatusCode());
@@ -691,8 +692,8 @@ public class NoahWidgetActivity extends Activity{
 						mes.setData(bundle);
 						mErrHandler.sendMessage(mes);
 					} finally {
-						// The response is always closed, including on the early returns, and the
-						// error message has already been posted by then.
+						// The last response is always closed, including on the early returns, and
+						// the error message has already been posted by then.
 						if(response != null){
 							response.close();
 						}
@@ -704,12 +705,13 @@ public class NoahWidgetActivity extends Activity{
 	
 	/**
 	 * Error dialog. Its OK button reports result 901 with an empty link and closes the host
-	 * activity.
+	 * activity; Back does not dismiss it, so that result is always sent.
 	 */
 	public static class WidgetErrDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {		
+			setCancelable(false);
 
 			int titleId = getResources().getIdentifier("jp_synotia_sdk_widget_err_title", "string", getActivity().getPackageName());
 			int messageId = getResources().getIdentifier("jp_synotia_sdk_widget_err_message", "string", getActivity().getPackageName());

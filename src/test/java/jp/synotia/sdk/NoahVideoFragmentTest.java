@@ -3,6 +3,7 @@ package jp.synotia.sdk;
 import static jp.synotia.sdk.NoahWidgetActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,13 @@ import android.view.ViewGroup;
 
 import adserver.AdServer;
 
+import jp.synotia.sdk.framework.util.ThreadManager;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -166,5 +171,32 @@ public class NoahVideoFragmentTest {
         idle(600);
         assertResult(false);
         assertTrue(server.reports().isEmpty());
+    }
+
+    @Test
+    public void finishRefusedAfterTheScreenClosedShowsNoDialog() throws Exception {
+        Noah.setup(RuntimeEnvironment.getApplication(), server.url(), "key2", "wrong", "g2", 0);
+        start("v1.mp4");
+        // Both pool threads are held, so the finish request waits while the user closes.
+        CountDownLatch hold = new CountDownLatch(1);
+        try {
+            for (int i = 0; i < 2; i++) {
+                ThreadManager.getThreadPool().submit(() -> {
+                    hold.await();
+                    return null;
+                });
+            }
+            idle(1000);
+            surface.onSurfaceTextureUpdated(texture);
+            idle(2500);
+            id("jp_synotia_sdk_close_button").performClick();
+            idle(600);
+            assertResult(false);
+        } finally {
+            hold.countDown();
+        }
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("HTTP REQUEST FAILED: 401")));
+        idle(100);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -114,8 +114,12 @@ public class NoahWidgetActivityTest {
     }
 
     private static void send(int result, String link) {
+        send(15, result, link);
+    }
+
+    private static void send(int what, int result, String link) {
         Message msg = new Message();
-        msg.what = 15;
+        msg.what = what;
         Bundle bundle = new Bundle();
         bundle.putInt("result", result);
         bundle.putString("link", link);
@@ -136,6 +140,8 @@ public class NoahWidgetActivityTest {
             assertEquals(c[0], c[1], shadowOf(app).getNextStartedActivity().getDataString());
         }
         send(800, "market://details?id=x");
+        // a message that is not the widget's starts nothing
+        send(16, 900, "market://details?id=x");
         send(900, "https://127.0.0.1/page");
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -151,6 +157,9 @@ public class NoahWidgetActivityTest {
     public void failedImageShowsErrorDialogWhoseOkSends901() throws Exception {
         NoahWidgetActivity activity = start("widget/missing.png").get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        // Back leaves the dialog up: OK is the way out, and it sends the result
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
         assertEquals(List.of("widget result:901 link:"), results());

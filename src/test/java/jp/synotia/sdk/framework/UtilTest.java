@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -59,7 +60,12 @@ public class UtilTest {
         assertArrayEquals(data, Crypt.create("AES/CBC/PKCS5Padding").decrypt(cbc, iv, key));
         // without an IV, decrypt takes the one the last encryption made
         Crypt crypt = Crypt.create("AES/CBC/PKCS5Padding");
-        assertArrayEquals(data, crypt.decrypt(crypt.encrypt(data, key), key));
+        byte[] first = crypt.encrypt(data, key);
+        assertArrayEquals(data, crypt.decrypt(first, key));
+        // the next encryption without an IV gets a fresh one, not the last one again
+        byte[] second = crypt.encrypt(data, key);
+        assertFalse(Arrays.equals(first, second));
+        assertArrayEquals(data, crypt.decrypt(second, key));
 
         StringBuilder hex = new StringBuilder();
         for (byte b : Crypt.hmacSha256("what do ya want for nothing?".getBytes(UTF_8), "Jefe".getBytes(UTF_8))) {

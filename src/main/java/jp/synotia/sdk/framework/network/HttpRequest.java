@@ -88,6 +88,10 @@ public abstract class HttpRequest implements Closeable {
                             throw e;
                         }
                         saveErrorState(response.getStatusCode(), response.getResponsePhrase(), e);
+                    } catch (RuntimeException e) {
+                        // The task ends here without onFinished, so the response is closed now.
+                        response.close();
+                        throw e;
                     }
                 } catch (IOException e) {
                     saveErrorState(-2, e.getMessage(), e);

@@ -95,6 +95,10 @@ class HttpRequestImpl extends HttpRequest {
                 out = connection.getOutputStream();
                 out.write(data);
             }
+        } catch (IOException e) {
+            // The body could not be sent, so the connection's port is released here.
+            connection.disconnect();
+            throw e;
         } finally {
             // Closing finishes the request body before connect() and reading the status.
             if (out != null) {

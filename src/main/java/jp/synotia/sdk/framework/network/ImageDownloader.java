@@ -80,7 +80,7 @@ public class ImageDownloader {
     private LruCache<String, Bitmap> mImageCache = new LruCache<String, Bitmap>(sCacheSize) {
         @Override
         protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-            if (oldValue.isRecycled()) {
+            if (!oldValue.isRecycled()) {
                 oldValue.recycle();
             }
         }

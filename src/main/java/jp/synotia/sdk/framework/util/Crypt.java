@@ -24,7 +24,8 @@ public class Crypt {
     private String mAlgorithm = null;
 
     /**
-     * IV kept from the last encryption, used when no IV is given
+     * IV kept from the last encryption, used when decrypt is given no IV. An encryption given no
+     * IV lets the cipher make a fresh one, so no IV is used twice with the same key.
      */
     private byte[] mIv = null;
 
@@ -138,9 +139,6 @@ public class Crypt {
         checkAesTransformation();
 
         IvParameterSpec paramSpec = null;
-        if (iv == null) {
-            iv = mIv;
-        }
         if (iv != null) {
             paramSpec = new IvParameterSpec(iv);
         }

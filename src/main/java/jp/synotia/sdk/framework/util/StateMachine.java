@@ -217,6 +217,8 @@ public class StateMachine {
         final void dispatchEvent(StateMachine stateMachine, int eventId,
                                  Object obj) {
             mStateMachine = stateMachine;
+            // A dispatch nested in a handler's transitTo gives the flag back as it found it.
+            boolean wasHandlingEvent = stateMachine.mIsHandlingEvent;
             stateMachine.mIsHandlingEvent = true;
 
             switch (eventId) {
@@ -244,7 +246,7 @@ public class StateMachine {
                     break;
             }
 
-            stateMachine.mIsHandlingEvent = false;
+            stateMachine.mIsHandlingEvent = wasHandlingEvent;
         }
 
         final State getParentState() {
