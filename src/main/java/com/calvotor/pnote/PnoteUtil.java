@@ -661,6 +661,7 @@ public class PnoteUtil {
             while ((l = in.readLine()) != null) {
                 s += l;
             }
+            in.close();
 
             Log.d(TAG, "RESPONSE    :" + connection.getResponseCode() + " : " + s);
             // for debug
@@ -674,6 +675,7 @@ public class PnoteUtil {
                 while ((l = in.readLine()) != null) {
                     error += l;
                 }
+                in.close();
 
                 Log.e(TAG, "RESPONSE    :" + code + " : " + error);
                 // for debug
@@ -687,6 +689,7 @@ public class PnoteUtil {
             // exception. Only URL, connection and write failures are thrown to the caller.
             s = null;
         }
+        connection.disconnect();
 
         return s;
     }
@@ -1092,8 +1095,9 @@ public class PnoteUtil {
                 if (sound != null) {
                     intent.putExtra("sound", sound);
                 }
+                // The same pushId registered again replaces the message, sound and badge.
                 PendingIntent pendingIntent =
-                        PendingIntent.getBroadcast(activity.getApplicationContext(), pushId, intent, 0);
+                        PendingIntent.getBroadcast(activity.getApplicationContext(), pushId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {
@@ -1139,6 +1143,12 @@ public class PnoteUtil {
             // A missing resource gives 0 and the sound is silently skipped.
             if (audio_id != 0) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(context, audio_id);
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.start();
             }
         }

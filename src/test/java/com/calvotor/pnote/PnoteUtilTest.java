@@ -229,6 +229,8 @@ public class PnoteUtilTest {
     public void localPushAlarmPostsItsNotificationAndUnregisterCancels() {
         open(new Intent());
         long at = System.currentTimeMillis() + 60000;
+        PnoteUtil.registerLocalPush(7, "Early", at, null, 1);
+        // registered again under its id, the push shows the new message
         PnoteUtil.registerLocalPush(7, "Local", at, null, 2);
         PnoteUtil.registerLocalPush(8, "Other", at + 1000, null, 0);
         PnoteUtil.unregisterLocalPush(8);

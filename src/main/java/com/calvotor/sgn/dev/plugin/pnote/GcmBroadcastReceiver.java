@@ -61,9 +61,11 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         	// 0 or more.
         	int badge = -1;	// invalid
         	if (badge_str != null && badge_str.length() > 0) {
-        		// A non-numeric badge string throws NumberFormatException here, and no
-        		// notification is shown for that push.
-        		badge = Integer.parseInt(badge_str);
+        		try {
+        			badge = Integer.parseInt(badge_str);
+        		} catch (NumberFormatException e) {
+        			// A badge that is not a number is left out; the push is still shown.
+        		}
         	}
         	
         	extras.getString("sound");

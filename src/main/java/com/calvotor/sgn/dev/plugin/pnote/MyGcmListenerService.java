@@ -80,9 +80,11 @@ public class MyGcmListenerService extends GcmListenerService {
 			String badge = data.getString("badge");
 			int iconBadge = -1;
 			if( (badge != null) && (badge.length() > 0) ){
-				// A non-numeric badge throws NumberFormatException out of this method, so neither
-				// the notification nor the sound is produced.
-				iconBadge = Integer.parseInt(badge);
+				try {
+					iconBadge = Integer.parseInt(badge);
+				} catch (NumberFormatException e) {
+					// A badge that is not a number is left out; the push is still shown.
+				}
 			}
 
 			String soundName = data.getString("sound");
@@ -98,6 +100,12 @@ public class MyGcmListenerService extends GcmListenerService {
 				// An id of 0 means no raw resource with that name exists, so the sound is skipped.
 				if (id != 0) {
 					MediaPlayer mplayr = MediaPlayer.create(this, id);
+					mplayr.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mplayr.start();
 				}
 			}

@@ -45,7 +45,7 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
 	}
 	
     private String mRegistrationId;
-    private boolean mRegistDone;
+    private volatile boolean mRegistDone;
     
     
     /**
@@ -95,8 +95,8 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
     	
 		DebugLog.d(TAG, "GUID=" + guid);
 		
-		// Starts another registration thread whenever registration has not finished yet, including
-		// while one is still running.
+		// Starts another registration thread whenever registration has not finished yet; a thread
+		// that starts while another registers waits for it and registers only if it failed.
 		registerInBackground();
     }
     
@@ -153,7 +153,7 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
     private List<Intent> mIntentList;
     
     @Override
-    public void handleIntent(Intent intent) {
+    public synchronized void handleIntent(Intent intent) {
     	// Opened intents are queued until device registration succeeds, then reported in one
     	// batch.
     	mIntentList.add(intent);
@@ -217,11 +217,14 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
 
 					// Once registDevice reports success, later registrations still refresh
 					// mRegistrationId but do not re-register the device.
-					if(!mRegistDone) {
-				        mRegistDone = PnoteUtil.registDevice(context, mRegistrationId);
+					synchronized (PnoteHandler.class) {
+						if(!mRegistDone) {
+					        mRegistDone = PnoteUtil.registDevice(context, mRegistrationId);
+						}
 					}
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
+					Log.e(TAG, msg);
 				}
 				if(mRegistDone) { 
 					// Flushes any intents queued before registration finished.
@@ -250,6 +253,7 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
 					mRegistDone = false;
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
+					Log.e(TAG, msg);
 				}
 			}
 		}).start();
@@ -257,9 +261,10 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
     
     /**
      * Copies the queue into an array before starting the thread so the list can be cleared here
-     * while the thread reads the copy.
+     * while the thread reads the copy. Synchronized with handleIntent, so no intent is added
+     * between the copy and the clear.
      */
-    public void sendMessageCounterWhenReady() {
+    public synchronized void sendMessageCounterWhenReady() {
         if (mRegistDone && mIntentList.size() > 0) {
             Intent intentList_f[] = new Intent[mIntentList.size()];
 

@@ -51,8 +51,7 @@ public class RegistrationIntentService  extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
-            // Any failure here or in registration is only logged, and the listener is not told, so
-            // a callback may never arrive.
+            // A failure here or in registration is logged, and the listener is told false.
             String token = instanceID.getToken(getSenderID(),
                     "GCM", null);
 
@@ -66,6 +65,8 @@ public class RegistrationIntentService  extends IntentService {
 
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
+            if( mRegistFinished != null )
+                mRegistFinished.OnRegistDevice(false);
         }
     }
 }

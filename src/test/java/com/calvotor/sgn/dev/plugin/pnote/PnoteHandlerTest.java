@@ -143,6 +143,7 @@ public class PnoteHandlerTest {
 		push.putString("launch", "stage=8");
 		push.putString("mid", "m8");
 		push.putString("big-content-title", "Big");
+		push.putString("badge", "x");
 		service.onMessageReceived(SENDER, push);
 
 		Notification n = shadowOf(notifications).getNotification(0);
@@ -178,5 +179,11 @@ public class PnoteHandlerTest {
 
 		Robolectric.buildService(GCMIntentService.class, started).create().get().onHandleIntent(started);
 		assertFalse(lock.isHeld());
+
+		// a badge that is not a number is left out, and the push is still shown
+		context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Again").putExtra("badge", "x"));
+		shadowOf(Looper.getMainLooper()).idle();
+		n = shadowOf(notifications).getNotification(0);
+		assertEquals("Again|0", n.extras.getCharSequence(Notification.EXTRA_TEXT) + "|" + n.number);
 	}
 }
