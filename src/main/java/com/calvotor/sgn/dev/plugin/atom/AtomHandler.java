@@ -31,7 +31,7 @@ public class AtomHandler implements CallbackOnPause, CallbackHandleIntent {
 
 	private List<Intent> mIntentList;
 	private Set<String> mProcessedSchemeSet;
-	private boolean mReady;
+	private volatile boolean mReady;
 
 	public static AtomHandler Create(FrameworkHook framework) {
 		if (m_instance == null) {
@@ -100,57 +100,60 @@ public class AtomHandler implements CallbackOnPause, CallbackHandleIntent {
 
 				@Override
 				public void run() {
-					for (Intent intent : intentArray) {
-						DebugLog.i(TAG, "action=" + intent.getAction());
-						if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
-							DebugLog.i(TAG, "scheme=" + intent.getScheme());
-							if (intent.getScheme() != null
-									&& intent.getScheme().equals(mDefinition.getCustomScheme())) {
-								DebugLog.i(TAG, "scheme match; processing");
-								String dataString = intent.getDataString();
-								// The in-memory set skips URLs already saved in this process
-								// without reading preferences again.
-								if (!mProcessedSchemeSet.contains(dataString)) {
-									SharedPreferences prefs = mContext.getSharedPreferences(mActivity.getPackageName(),
-											Context.MODE_PRIVATE);
-									String schemes = "";
-									boolean save = true;
-									// If the key holds a non-string value, reading it throws
-									// ClassCastException; the value is then treated as empty and
-									// overwritten.
-									try {
-										schemes = prefs.getString(mDefinition.getPrefsKeyCustomScheme(), "");
-									} catch (java.lang.ClassCastException err) {
-									}
-									// split takes a regular expression, so a delimiter such as "|"
-									// must be escaped by the definition.
-									String[] list = schemes.split(mDefinition.getCustomSchemeDelimiter());
-									for (String scheme: list) {
-										if (scheme.equals(dataString)) {
-											DebugLog.i(TAG, "scheme already exists.");
-											save = false;
-											break;
+					// One worker at a time reads and saves the stored URLs, so none is lost.
+					synchronized (AtomHandler.class) {
+						for (Intent intent : intentArray) {
+							DebugLog.i(TAG, "action=" + intent.getAction());
+							if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
+								DebugLog.i(TAG, "scheme=" + intent.getScheme());
+								if (intent.getScheme() != null
+										&& intent.getScheme().equals(mDefinition.getCustomScheme())) {
+									DebugLog.i(TAG, "scheme match; processing");
+									String dataString = intent.getDataString();
+									// The in-memory set skips URLs already saved in this process
+									// without reading preferences again.
+									if (!mProcessedSchemeSet.contains(dataString)) {
+										SharedPreferences prefs = mContext.getSharedPreferences(mActivity.getPackageName(),
+												Context.MODE_PRIVATE);
+										String schemes = "";
+										boolean save = true;
+										// If the key holds a non-string value, reading it throws
+										// ClassCastException; the value is then treated as empty and
+										// overwritten.
+										try {
+											schemes = prefs.getString(mDefinition.getPrefsKeyCustomScheme(), "");
+										} catch (java.lang.ClassCastException err) {
 										}
-									}
-									if (save) {
-										// No leading delimiter for the first entry, e.g. "" plus
-										// "a" gives "a", then "a" plus "," plus "b" gives "a,b".
-										if (!schemes.isEmpty()) {
-											schemes += mDefinition.getCustomSchemeDelimiter();
+										// split takes a regular expression, so a delimiter such as "|"
+										// must be escaped by the definition.
+										String[] list = schemes.split(mDefinition.getCustomSchemeDelimiter());
+										for (String scheme: list) {
+											if (scheme.equals(dataString)) {
+												DebugLog.i(TAG, "scheme already exists.");
+												save = false;
+												break;
+											}
 										}
-										schemes += dataString;
-										SharedPreferences.Editor editor = prefs.edit();
-										editor.putString(mDefinition.getPrefsKeyCustomScheme(), schemes);
-										DebugLog.i(TAG,
-												"put{\"" + mDefinition.getPrefsKeyCustomScheme() + "\":\"" + schemes
-														+ "\"}");
-										// commit writes synchronously, which is acceptable here
-										// because this runs off the UI thread.
-										editor.commit();
-										mProcessedSchemeSet.add(dataString);
+										if (save) {
+											// No leading delimiter for the first entry, e.g. "" plus
+											// "a" gives "a", then "a" plus "," plus "b" gives "a,b".
+											if (!schemes.isEmpty()) {
+												schemes += mDefinition.getCustomSchemeDelimiter();
+											}
+											schemes += dataString;
+											SharedPreferences.Editor editor = prefs.edit();
+											editor.putString(mDefinition.getPrefsKeyCustomScheme(), schemes);
+											DebugLog.i(TAG,
+													"put{\"" + mDefinition.getPrefsKeyCustomScheme() + "\":\"" + schemes
+															+ "\"}");
+											// commit writes synchronously, which is acceptable here
+											// because this runs off the UI thread.
+											editor.commit();
+											mProcessedSchemeSet.add(dataString);
+										}
+									} else {
+										DebugLog.i(TAG, "scheme already processed.");
 									}
-								} else {
-									DebugLog.i(TAG, "scheme already processed.");
 								}
 							}
 						}
