@@ -197,7 +197,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 	/**
 	 * 音量ボリューム
 	 */
-	private float mIsVolume = 0;
+	private float mVolume = 0;
 	/**
 	 * ウィンドウのレイアウト
 	 */
@@ -253,7 +253,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 	/**
 	 * onStop が呼ばれたかどうか
 	 */
-	private boolean mIsStopLog = false;
+	private boolean mIsStopped = false;
 	/**
 	 * ユーザーID
 	 */
@@ -603,15 +603,15 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 			mMediaPlayer.setScreenOnWhilePlaying(true);
 			mMediaPlayer.setOnInfoListener(this);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mMediaPlayer.setVolume(mIsVolume, mIsVolume);
+			mMediaPlayer.setVolume(mVolume, mVolume);
 			mMediaPlayer.prepareAsync();
 		} catch (IOException e) {
 			// 読み込みエラー
-			Message m = new Message();
-			Bundle b = new Bundle();
-			b.putString(VIDEO_ERR_MESSAGE, e.getMessage());
-			m.setData(b);
-			mVideoErrHandler.sendMessage(m);
+			Message message = new Message();
+			Bundle bundle = new Bundle();
+			bundle.putString(VIDEO_ERR_MESSAGE, e.getMessage());
+			message.setData(bundle);
+			mVideoErrHandler.sendMessage(message);
 		}
 	}
 
@@ -690,7 +690,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 
 		if (mScreenIcon == null) {
 			mScreenIcon = new ImageButton(mContext);
-			mScreenIcon.setBackgroundColor(Color.argb(0, 0, 0, 0));
+			mScreenIcon.setBackgroundColor(Color.TRANSPARENT);
 			Bitmap bitmap = NoahResourceManager.getInstance(mContext).getImage(30);
 			mScreenIconSize = bitmap.getWidth() / 2;
 			bitmap = ImageUtil.createResizedBitmap(bitmap,
@@ -701,16 +701,16 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 		}
 
 		// フルスクリーンアイコンの位置
-		MarginLayoutParams iconRelativeLayout = (MarginLayoutParams) mScreenIcon
+		MarginLayoutParams iconLayoutParams = (MarginLayoutParams) mScreenIcon
 				.getLayoutParams();
 
-		LayoutParams unnderLayoutParams = mUnderLabelView.getLayoutParams();
+		LayoutParams underLabelLayoutParams = mUnderLabelView.getLayoutParams();
 
 		Bitmap iconBitmap = ((BitmapDrawable) mScreenIcon.getDrawable()).getBitmap();
-		iconRelativeLayout.setMargins(
-				(int) (unnderLayoutParams.width - iconBitmap.getWidth() * 1.5), videoScreenHeight
-						- unnderLayoutParams.height / 2 - iconBitmap.getHeight() / 2, 0, 0);
-		mScreenIcon.setLayoutParams(iconRelativeLayout);
+		iconLayoutParams.setMargins(
+				(int) (underLabelLayoutParams.width - iconBitmap.getWidth() * 1.5), videoScreenHeight
+						- underLabelLayoutParams.height / 2 - iconBitmap.getHeight() / 2, 0, 0);
+		mScreenIcon.setLayoutParams(iconLayoutParams);
 
 	}
 
@@ -730,13 +730,11 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 		}
 
 		// 再生アイコンの位置
-		MarginLayoutParams iconRelativeLayout = (MarginLayoutParams) mIcon.getLayoutParams();
+		MarginLayoutParams iconLayoutParams = (MarginLayoutParams) mIcon.getLayoutParams();
 
-		Bitmap iconBitmap = ((BitmapDrawable) mIcon.getDrawable()).getBitmap();
-
-		iconRelativeLayout.setMargins(videoScreenWidth / 2 - iconPixTempWidth / 2,
+		iconLayoutParams.setMargins(videoScreenWidth / 2 - iconPixTempWidth / 2,
 				videoScreenHeight / 2 - iconPixTempHeight / 2, 0, 0);
-		mIcon.setLayoutParams(iconRelativeLayout);
+		mIcon.setLayoutParams(iconLayoutParams);
 
 	}
 
@@ -791,11 +789,11 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 		proLayoutParams.width = progressBarWidth;
 		proLayoutParams.height = 2;
 		mProgressBar.setLayoutParams(proLayoutParams);
-		MarginLayoutParams proRelativeLayout = (MarginLayoutParams) mProgressBar.getLayoutParams();
-		LayoutParams unnderLayoutParams = mUnderLabelView.getLayoutParams();
-		proRelativeLayout.setMargins((videoScreenWidth - progressBarWidth) / 2, videoScreenHeight
-				- unnderLayoutParams.height / 2 + progressError, 0, 0);
-		mProgressBar.setLayoutParams(proRelativeLayout);
+		MarginLayoutParams progressLayoutParams = (MarginLayoutParams) mProgressBar.getLayoutParams();
+		LayoutParams underLabelLayoutParams = mUnderLabelView.getLayoutParams();
+		progressLayoutParams.setMargins((videoScreenWidth - progressBarWidth) / 2, videoScreenHeight
+				- underLabelLayoutParams.height / 2 + progressError, 0, 0);
+		mProgressBar.setLayoutParams(progressLayoutParams);
 
 	}
 
@@ -808,7 +806,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 	private void screenSoundLayout(int videoScreenWidth, int videoScreenHeight) {
 		if (mSoundIcon == null) {
 			mSoundIcon = new ImageButton(mContext);
-			mSoundIcon.setBackgroundColor(Color.argb(0, 0, 0, 0));
+			mSoundIcon.setBackgroundColor(Color.TRANSPARENT);
 			Bitmap bitmap = NoahResourceManager.getInstance(mContext).getImage(31);
 			mSoundIconSize = bitmap.getWidth() / 2;
 			bitmap = ImageUtil.createResizedBitmap(bitmap,
@@ -819,13 +817,13 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 		}
 
 		// 音量の位置
-		MarginLayoutParams iconRelativeLayout = (MarginLayoutParams) mSoundIcon.getLayoutParams();
+		MarginLayoutParams iconLayoutParams = (MarginLayoutParams) mSoundIcon.getLayoutParams();
 
-		LayoutParams unnderLayoutParams = mUnderLabelView.getLayoutParams();
+		LayoutParams underLabelLayoutParams = mUnderLabelView.getLayoutParams();
 		Bitmap bitmap = ((BitmapDrawable) mSoundIcon.getDrawable()).getBitmap();
-		iconRelativeLayout.setMargins(0, videoScreenHeight - unnderLayoutParams.height / 2
+		iconLayoutParams.setMargins(0, videoScreenHeight - underLabelLayoutParams.height / 2
 				- bitmap.getHeight() / 2, 0, 0);
-		mSoundIcon.setLayoutParams(iconRelativeLayout);
+		mSoundIcon.setLayoutParams(iconLayoutParams);
 
 	}
 
@@ -841,13 +839,13 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 
 		}
 		// ロード中プログレスの位置
-		MarginLayoutParams iconRelativeLayout = (MarginLayoutParams) mLoadProgressBar
+		MarginLayoutParams loadProgressLayoutParams = (MarginLayoutParams) mLoadProgressBar
 				.getLayoutParams();
 
 		// The loading spinner's half size is fixed at 70 px, so it is centered only approximately
 		// on different densities.
-		iconRelativeLayout.setMargins(videoScreenWidth / 2 - 70, videoScreenHeight / 2 - 70, 0, 0);
-		mLoadProgressBar.setLayoutParams(iconRelativeLayout);
+		loadProgressLayoutParams.setMargins(videoScreenWidth / 2 - 70, videoScreenHeight / 2 - 70, 0, 0);
+		mLoadProgressBar.setLayoutParams(loadProgressLayoutParams);
 	}
 
 	/**
@@ -859,48 +857,48 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 	@SuppressLint("InlinedApi")
 	private void setOrientation(int orientation) {
 		// 変数を宣言する
-		int o = orientation;
+		int requestedOrientation = orientation;
 		// Game orientation codes 0-3 map directly to fixed orientations. Codes 4-6 lock to
 		// whatever rotation the display has now, and any other value locks to the current
 		// configuration.
 		switch (orientation) {
 			case 0:
 				// 縦
-				o = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			case 1:
 				// 横
-				o = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			case 2:
-				o = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				break;
 			case 3:
 
-				o = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				break;
 			case 4:
-				o = getVideoOrientationFromWindow();
+				requestedOrientation = getVideoOrientationFromWindow();
 				break;
 			case 5:
-				o = getVideoOrientationFromWindow();
+				requestedOrientation = getVideoOrientationFromWindow();
 
 				break;
 			case 6:
-				o = getVideoOrientationFromWindow();
+				requestedOrientation = getVideoOrientationFromWindow();
 				break;
 			default:
 				switch (mConfig.orientation) {
 					case Configuration.ORIENTATION_LANDSCAPE:
-						o = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+						requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 						break;
 					case Configuration.ORIENTATION_PORTRAIT:
-						o = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+						requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 						break;
 				}
 				break;
 		}
-		getActivity().setRequestedOrientation(o);
+		getActivity().setRequestedOrientation(requestedOrientation);
 	}
 
 	/**
@@ -960,7 +958,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 							// コアパート位置
 							MarginLayoutParams videoLayoutMarginsParams = (MarginLayoutParams) mFrameLayout
 									.getLayoutParams();
-							videoLayoutMarginsParams.setMargins(0, (int) 0, 0, 0);
+							videoLayoutMarginsParams.setMargins(0, 0, 0, 0);
 							mFrameLayout.setLayoutParams(videoLayoutMarginsParams);
 
 							// アップデート
@@ -1014,7 +1012,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 						// コアパート位置
 						MarginLayoutParams videoLayoutMarginsParams = (MarginLayoutParams) mFrameLayout
 								.getLayoutParams();
-						videoLayoutMarginsParams.setMargins(0, (int) 0, 0, 0);
+						videoLayoutMarginsParams.setMargins(0, 0, 0, 0);
 						mFrameLayout.setLayoutParams(videoLayoutMarginsParams);
 
 						// アップデート
@@ -1056,18 +1054,18 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 		if (mMediaPlayer != null && mSoundIcon != null) {
 			Bitmap bitmap;
 			// The volume is either 0 or 1, so this is a plain mute toggle; loadMedia also applies
-			// mIsVolume, so a player created later starts muted until toggled.
-			if (mIsVolume == 0) {
+			// mVolume, so a player created later starts muted until toggled.
+			if (mVolume == 0) {
 				bitmap = NoahResourceManager.getInstance(mContext).getImage(32);
-				mIsVolume = 1;
+				mVolume = 1;
 			} else {
-				mIsVolume = 0;
+				mVolume = 0;
 				bitmap = NoahResourceManager.getInstance(mContext).getImage(31);
 			}
 			mSoundIcon.setImageBitmap(ImageUtil.createResizedBitmap(bitmap,
 					ImageUtil.pixelToDip(mMetrics, bitmap.getWidth() / 2),
 					ImageUtil.pixelToDip(mMetrics, bitmap.getHeight() / 2)));
-			mMediaPlayer.setVolume(mIsVolume, mIsVolume);
+			mMediaPlayer.setVolume(mVolume, mVolume);
 		}
 	}
 
@@ -1087,10 +1085,10 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 
 		int videoUnderLabelSize = (int) (UNDER_LABEL_HEIGHT * mMetrics.density);
 		// 背景の位置
-		LayoutParams lab_layoutParams = mUnderLabelView.getLayoutParams();
-		lab_layoutParams.width = (videoScreenWidth);
-		lab_layoutParams.height = videoUnderLabelSize;
-		mUnderLabelView.setLayoutParams(lab_layoutParams);
+		LayoutParams underLabelLayoutParams = mUnderLabelView.getLayoutParams();
+		underLabelLayoutParams.width = (videoScreenWidth);
+		underLabelLayoutParams.height = videoUnderLabelSize;
+		mUnderLabelView.setLayoutParams(underLabelLayoutParams);
 		MarginLayoutParams videoLayoutMarginsParamsUnder = (MarginLayoutParams) mUnderLabelView
 				.getLayoutParams();
 		videoLayoutMarginsParamsUnder.setMargins(0, videoScreenHeight - videoUnderLabelSize, 0, 0);
@@ -1143,7 +1141,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 		if (!isClose) {
 			isClose = true;
 			// アニメーションさせるコントロール
-			TranslateAnimation animationA = new TranslateAnimation(0, 0, 0, mAnimOutButtom);
+			TranslateAnimation slideOutAnimation = new TranslateAnimation(0, 0, 0, mAnimOutButtom);
 			// 再生途中で閉じた場合はキャンセルを送信
 			if (!mVideoPlayComp) {
 				// Fields are copied into finals because the request runs on a pool thread after
@@ -1182,29 +1180,29 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 					}
 				});
 			}
-			animationA.setAnimationListener(new Animation.AnimationListener() {
+			slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 				// This runs when the slide-out finishes; if the fragment is paused at that moment,
 				// closeAnimComp does nothing and onResume calls it again because mCloseAnimComp
 				// stays true.
-				public void onAnimationEnd(Animation a) {
+				public void onAnimationEnd(Animation animation) {
 					// 終了コールバック
 					mCloseAnimComp = true;
 					closeAnimComp();
 				}
 
-				public void onAnimationRepeat(Animation a) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
-				public void onAnimationStart(Animation a) {
+				public void onAnimationStart(Animation animation) {
 				}
 			});
-			animationA.setStartOffset(0);
-			animationA.setDuration(ANIMATION_DURATION);
-			animationA.setInterpolator(new DecelerateInterpolator());
+			slideOutAnimation.setStartOffset(0);
+			slideOutAnimation.setDuration(ANIMATION_DURATION);
+			slideOutAnimation.setInterpolator(new DecelerateInterpolator());
 			// The view slides down by mAnimOutButtom, the height captured on the first layout
 			// pass, so closing mirrors the entry animation; if close runs before that first layout
 			// the offset is still 0 and the view does not move.
-			mView.startAnimation(animationA);
+			mView.startAnimation(slideOutAnimation);
 			// The player is released right after the slide-out starts rather than when it ends, so
 			// playback and audio stop at once; mediaPlayStart and the progress updates check for
 			// null and stay idle afterwards.
@@ -1220,12 +1218,12 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onAttach(Activity a) {
-		super.onAttach(a);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// On API 22 and below only this deprecated overload is called, so the context is stored
 		// here; newer levels store it in onAttach(Context).
-		if (Build.VERSION.SDK_INT <= 22) {
-			mContext = a;
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+			mContext = activity;
 		}
 	}
 
@@ -1233,9 +1231,9 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 	 * @see android.app.Fragment#onAttach(android.content.Context)
 	 */
 	@Override
-	public void onAttach(Context c) {
-		super.onAttach(c);
-		mContext = c;
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		mContext = context;
 	}
 
 	/*
@@ -1378,29 +1376,29 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 					mBaseMainScreenHeight = bottom;
 
 					// アニメーション対象
-					TranslateAnimation animationA = new TranslateAnimation(0, 0, bottom, 0);
+					TranslateAnimation slideInAnimation = new TranslateAnimation(0, 0, bottom, 0);
 					// 終了ハンドラ
-					animationA.setAnimationListener(new Animation.AnimationListener() {
+					slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
 						// Playback needs both the entry animation and prepareAsync to finish.
 						// Whichever ends last calls mediaPlayStart with both flags set, so the
 						// order does not matter.
-						public void onAnimationEnd(Animation a) {
+						public void onAnimationEnd(Animation animation) {
 							mAnimWindowComp = true;
 							mSurfaceRelativeLayout.setVisibility(View.VISIBLE);
 							mediaPlayStart();
 						}
 
-						public void onAnimationRepeat(Animation a) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
-						public void onAnimationStart(Animation a) {
+						public void onAnimationStart(Animation animation) {
 						}
 					});
-					animationA.setStartOffset(0);
-					animationA.setDuration(ANIMATION_DURATION);
-					animationA.setInterpolator(new DecelerateInterpolator());
-					animationA.setFillAfter(true);
-					v.startAnimation(animationA);
+					slideInAnimation.setStartOffset(0);
+					slideInAnimation.setDuration(ANIMATION_DURATION);
+					slideInAnimation.setInterpolator(new DecelerateInterpolator());
+					slideInAnimation.setFillAfter(true);
+					v.startAnimation(slideInAnimation);
 					mAnimOutButtom = bottom;
 				}
 			}
@@ -1478,12 +1476,11 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// 再生エラー
-		Message m = new Message();
-		Bundle b = new Bundle();
-		b.putString(VIDEO_ERR_MESSAGE, "what:" + String.valueOf(what) + " extra:"
-				+ String.valueOf(extra));
-		m.setData(b);
-		mVideoErrHandler.sendMessage(m);
+		Message message = new Message();
+		Bundle bundle = new Bundle();
+		bundle.putString(VIDEO_ERR_MESSAGE, "what:" + what + " extra:" + extra);
+		message.setData(bundle);
+		mVideoErrHandler.sendMessage(message);
 		// The error is handled here (dialog, then close with the cancel report); returning true
 		// keeps MediaPlayer from also calling onCompletion, which would report a finish.
 		return true;
@@ -1533,7 +1530,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 	@Override
 	public void onStop() {
 		super.onStop();
-		mIsStopLog = true;
+		mIsStopped = true;
 	}
 
 	/**
@@ -1555,7 +1552,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase
 		mSurface = new Surface(texture);
 		// mNormalVideoScreenWidth is non-zero only after a layout method has run, which marks that
 		// createUi has already built the controls.
-		if (mIsStopLog && mMediaPlayer != null && mNormalVideoScreenWidth != 0) {
+		if (mIsStopped && mMediaPlayer != null && mNormalVideoScreenWidth != 0) {
 			mMediaPlayer.setSurface(mSurface);
 		} else {
 			// メディアの読み込み
