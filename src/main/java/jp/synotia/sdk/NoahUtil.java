@@ -36,34 +36,34 @@ class NoahUtil {
             // scheme prefix is not skipped.
             int idx = url.indexOf('?');
             // skip the '?' and the following four characters
-            String encURL = url.substring(idx + 1 + 4);
-            String sURL;
+            String encodedUrl = url.substring(idx + 1 + 4);
+            String decodedUrl;
             try {
                 // Decoding turns '+' into a space and %XX into the matching UTF-8 bytes; for
                 // example "a%2Fb" becomes "a/b".
-                sURL = URLDecoder.decode(encURL, "utf-8");
+                decodedUrl = URLDecoder.decode(encodedUrl, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 Logger.e(Config.DEBUG, e.getMessage(), e);
                 return intent;
             }
-            Logger.v(Config.DEBUG, "LOAD URL:" + sURL);
-            Uri uri = Uri.parse(sURL);
+            Logger.v(Config.DEBUG, "LOAD URL:" + decodedUrl);
+            Uri uri = Uri.parse(decodedUrl);
             intent = new Intent(Intent.ACTION_VIEW, uri);
         } else if (url.startsWith("open-offer:")) {
             Noah.startOfferActivity(Noah.getGameUserId(), Noah.getOfferWebViewOrientation());
         } else if (url.startsWith("open-offer-detail:")) {
             int idx = url.indexOf('?');
             // skip the '?' and the following four characters
-            String encURL = url.substring(idx + 1 + 4);
-            String sURL;
+            String encodedUrl = url.substring(idx + 1 + 4);
+            String decodedUrl;
             try {
-                sURL = URLDecoder.decode(encURL, "utf-8");
+                decodedUrl = URLDecoder.decode(encodedUrl, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 Logger.e(Config.DEBUG, e.getMessage(), e);
                 return intent;
             }
             Noah.startOfferActivity(Noah.getGameUserId(), Noah.getOfferWebViewOrientation(), "",
-                    sURL);
+                    decodedUrl);
         } else if (url.startsWith("market:") || url.startsWith("http://market.android.com")
                 || url.startsWith("https://play.google.com")) {
             Uri uri = Uri.parse(url);
@@ -99,8 +99,8 @@ class NoahUtil {
 
     static boolean isTabletDevice(Context context) {
         // Only XLARGE screens qualify; LARGE screens are never treated as tablets.
-        boolean isLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        if (isLarge) {
+        boolean isXLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        if (isXLarge) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             // Densities outside this list, such as xxhigh, make this return false even on XLARGE
             // screens.

@@ -80,7 +80,7 @@ public class NoahWidgetActivity extends Activity{
 	private boolean mAnimeComp = false;
 	private boolean mIsNoTitle = false;
 
-	private boolean mIsCreateWindowLog = false;
+	private boolean mIsImageDownloadStarted = false;
 	
 	private boolean mIsClose = false;
 
@@ -285,21 +285,21 @@ public class NoahWidgetActivity extends Activity{
 	 * SCREEN_ORIENTATION_PORTRAIT is kept as the default because ROTATION_0 has no case.
 	 */
 	private void setOrientation(){
-		int deviceRotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 		switch(getNoahRotation()){
 		case ROTATION_90:
-			deviceRotation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			break;
 		case ROTATION_180:
-			deviceRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			break;
 		case ROTATION_270:
-			deviceRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			break;
 		}
 
-		mActivity.setRequestedOrientation(deviceRotation);
+		mActivity.setRequestedOrientation(requestedOrientation);
 	}
 
 	/**
@@ -413,10 +413,10 @@ public class NoahWidgetActivity extends Activity{
 		layout.setLayoutParams(params);	
 
 		if(isSizeChange){
-			final ViewGroup.MarginLayoutParams mLp = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
+			final ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
 			// After swapping sides, this offset keeps the rotated view centred about the original
 			// area. For example, a 1080x1920 view becomes 1920x1080 with margins (-420, 420).
-			mLp.setMargins(height / 2 - width / 2, width / 2 - height / 2, 0, 0);
+			marginParams.setMargins(height / 2 - width / 2, width / 2 - height / 2, 0, 0);
 		}
 
 		layout.setRotation(rotation);
@@ -516,9 +516,7 @@ public class NoahWidgetActivity extends Activity{
 		ImageButton closeButton = (ImageButton) findViewById(getResources().getIdentifier("jp_synotia_sdk_close_button","id", getPackageName()));
 
 		// The close button is 22dp square, converted to pixels with the screen density.
-		Bitmap buttonBit = ImageUtil.createResizedBitmap(mCloseBitMap, (int)(CLOSE_BUTTON_SIZE * metrics.density), (int)(CLOSE_BUTTON_SIZE * metrics.density));
-
-		closeButton.setImageBitmap(buttonBit);
+		closeButton.setImageBitmap(ImageUtil.createResizedBitmap(mCloseBitMap, (int)(CLOSE_BUTTON_SIZE * metrics.density), (int)(CLOSE_BUTTON_SIZE * metrics.density)));
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -631,8 +629,8 @@ public class NoahWidgetActivity extends Activity{
 
 		// Window focus can change many times. The flag makes sure the images are downloaded only
 		// on the first change.
-		if(!mIsCreateWindowLog){
-			mIsCreateWindowLog = true;
+		if(!mIsImageDownloadStarted){
+			mIsImageDownloadStarted = true;
 			// Download the background and close images off the UI thread, then open the widget
 			ThreadManager.getThreadPool().submit(new Runnable() {						
 				@Override

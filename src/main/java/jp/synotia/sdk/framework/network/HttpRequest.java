@@ -6,6 +6,7 @@ import android.os.Handler;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -84,7 +85,7 @@ public abstract class HttpRequest implements Closeable {
                     } catch (IOException e) {
                         // ステータスコードが400以上の場合、
                         // コンテント読み込み時の例外をエラーとみなす
-                        if (response.getStatusCode() < 400) {
+                        if (response.getStatusCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                             throw e;
                         }
                         saveErrorState(response.getStatusCode(), response.getResponsePhrase(), e);
@@ -94,7 +95,7 @@ public abstract class HttpRequest implements Closeable {
                         throw e;
                     }
                 } catch (IOException e) {
-                    saveErrorState(-2, e.getMessage(), e);
+                    saveErrorState(Task.ERROR_EXCEPTION, e.getMessage(), e);
                 }
                 
                 return response;

@@ -54,7 +54,6 @@ public class StringContentLoader extends AbstractContentLoader<String> {
         }
         
         // The whole stream is read into memory as a single string.
-        final String str = IoUtil.readStreamToString(stream, mCharset);
-        loadFinished(str);
+        loadFinished(IoUtil.readStreamToString(stream, mCharset));
     }
 }

@@ -18,7 +18,7 @@ public class AppUtil {
         }
         PackageManager manager = context.getPackageManager();
         List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
-        return (infos.size() > 0) ? true : false;
+        return infos.size() > 0;
     }
 
     public static boolean canOpenIntentUri(Context context, String uri) {
@@ -57,8 +57,7 @@ public class AppUtil {
             throw new NullPointerException("uri string is null");
         }
 
-        Uri u = Uri.parse(uri);
-        Intent intent = new Intent(Intent.ACTION_VIEW, u);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         if (fragment == null) {
             activity.startActivity(intent);
         } else {

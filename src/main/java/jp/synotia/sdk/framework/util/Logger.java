@@ -8,27 +8,27 @@ public class Logger {
     /**
      * Corresponding to Log.VERBOSE
      */
-    public static final int VERBOSE = 2;
+    public static final int VERBOSE = Log.VERBOSE;
 
     /**
      * Corresponding to Log.DEBUG
      */
-    public static final int DEBUG = 3;
+    public static final int DEBUG = Log.DEBUG;
 
     /**
      * Corresponding to Log.INFO
      */
-    public static final int INFO = 4;
+    public static final int INFO = Log.INFO;
 
     /**
      * Corresponding to Log.WARN
      */
-    public static final int WARN = 5;
+    public static final int WARN = Log.WARN;
 
     /**
      * Corresponding to Log.ERROR
      */
-    public static final int ERROR = 6;
+    public static final int ERROR = Log.ERROR;
 
     private static String sTag = "";
     private static LogOutput sOutput = null;
