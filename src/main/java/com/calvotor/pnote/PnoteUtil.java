@@ -652,28 +652,28 @@ public class PnoteUtil {
         ps.close();
         connection.connect();
 
-        String l;
-        String s;
+        String line;
+        String response;
         try {
             BufferedReader in;
             in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            s = "";
-            while ((l = in.readLine()) != null) {
-                s += l;
+            response = "";
+            while ((line = in.readLine()) != null) {
+                response += line;
             }
             in.close();
 
-            Log.d(TAG, "RESPONSE    :" + connection.getResponseCode() + " : " + s);
+            Log.d(TAG, "RESPONSE    :" + connection.getResponseCode() + " : " + response);
             // for debug
-            UnityPlayer.UnitySendMessage(PNOTE_GAMEOBJECT_NAME, "OnPnoteDebugMessage", s);
+            UnityPlayer.UnitySendMessage(PNOTE_GAMEOBJECT_NAME, "OnPnoteDebugMessage", response);
 
         } catch(IOException e) {
             try {
                 int code = connection.getResponseCode();
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                 String error = "";
-                while ((l = in.readLine()) != null) {
-                    error += l;
+                while ((line = in.readLine()) != null) {
+                    error += line;
                 }
                 in.close();
 
@@ -687,11 +687,11 @@ public class PnoteUtil {
             }
             // Every failure, including an HTTP error status, comes back as null rather than as an
             // exception. Only URL, connection and write failures are thrown to the caller.
-            s = null;
+            response = null;
         }
         connection.disconnect();
 
-        return s;
+        return response;
     }
 
     // パラメータをOAuth用に変換
@@ -735,9 +735,9 @@ public class PnoteUtil {
             if(line.equals("")){
                 // Null values are sent as empty strings, so a key that is present with a null
                 // value still appears as "key=" in both the body and the signature.
-                line += (String)entry.getKey() + "=" + urlEncode(value);
+                line += entry.getKey() + "=" + urlEncode(value);
             }else{
-                line += "&" + (String)entry.getKey() + "=" + urlEncode(value);
+                line += "&" + entry.getKey() + "=" + urlEncode(value);
             }
         }
         return line;
@@ -750,14 +750,14 @@ public class PnoteUtil {
         // OAuth 1.0 (RFC 3986): every character but the unreserved ones (letters, digits and
         // "-._~") becomes "%XX", the two hex digits of each UTF-8 byte.
         // URLEncoder leaves "*" as it is and encodes "~", so those two are put right.
-        String response = URLEncoder.encode(string, "UTF-8").replace("*", "%2A").replace("%7E", "~");
-        if(response.indexOf("+") != -1){
+        String encoded = URLEncoder.encode(string, "UTF-8").replace("*", "%2A").replace("%7E", "~");
+        if(encoded.indexOf("+") != -1){
             // URLEncoder produces form encoding, where a space becomes "+". OAuth expects "%20",
             // so every "+" is rewritten. A literal "+" in the input has already become "%2B", so
             // only spaces are affected.
-            response = response.replaceAll("\\+","%20");
+            encoded = encoded.replaceAll("\\+","%20");
         }
-        return response;
+        return encoded;
     }
 
 
@@ -786,13 +786,13 @@ public class PnoteUtil {
     private static String appId, secretKey;
     private static String guid, noahId;
 
-    private static String createSignatureBaseString(String method, String baseURL, Map<String, String> params) {
+    private static String createSignatureBaseString(String method, String url, Map<String, String> params) {
         String signatureBaseString = "";
         try {
             String parameterString = retrieveParams(params);
             // The base string is METHOD&encoded(URL)&encoded(parameter string). The parameter
             // string is encoded a second time here, so "a=b c" becomes "a%3Db%2520c".
-            signatureBaseString = String.format("%s&%s&%s", method, urlEncode(baseURL), urlEncode(parameterString));
+            signatureBaseString = String.format("%s&%s&%s", method, urlEncode(url), urlEncode(parameterString));
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.getMessage(), e);
 
@@ -801,7 +801,7 @@ public class PnoteUtil {
     }
     private static String createAuthorizationHeader(Map<String, String> params) {
         StringBuilder builder = new StringBuilder("OAuth ");
-        String string = "";
+        String header = "";
         try {
             for (String key : params.keySet()) {
                 String param = String.format("%s=\"%s\", ", urlEncode(key), urlEncode(params.get(key)));
@@ -809,11 +809,11 @@ public class PnoteUtil {
             }
             // Each field is written with a trailing ", " and the last two characters are then cut
             // off. If encoding fails, an empty string is returned instead of a partial header.
-            string = builder.substring(0, builder.length() - 2);
+            header = builder.substring(0, builder.length() - 2);
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.getMessage(), e);
         }
-        return string;
+        return header;
     }
 
     static public String getNowDateString(String pattern){
@@ -1023,11 +1023,11 @@ public class PnoteUtil {
             // With no title, the app_name string is used. If that resource is missing,
             // getIdentifier returns 0 and getString fails.
             if (title == null || title.isEmpty()) {
-                int appName =
+                int appNameId =
                         context.getResources().getIdentifier(
                                 "app_name", "string", context.getPackageName());
-                Log.d(TAG, "appName:" + appName);
-                title = context.getString(appName);
+                Log.d(TAG, "appName:" + appNameId);
+                title = context.getString(appNameId);
             }
             builder.setContentTitle(title);
             builder.setContentText(message);
@@ -1089,11 +1089,11 @@ public class PnoteUtil {
             @Override
             public void run() {
                 Intent intent = new Intent(activity.getApplicationContext(), PnoteLocalPushReceiver.class);
-                intent.putExtra("push_id", pushId);
-                intent.putExtra("message", message);
-                intent.putExtra("badge", badge);
+                intent.putExtra(PnoteLocalPushReceiver.KEY_PUSH_ID, pushId);
+                intent.putExtra(PnoteLocalPushReceiver.KEY_MESSAGE, message);
+                intent.putExtra(PnoteLocalPushReceiver.KEY_BADGE, badge);
                 if (sound != null) {
-                    intent.putExtra("sound", sound);
+                    intent.putExtra(PnoteLocalPushReceiver.KEY_SOUND, sound);
                 }
                 // The same pushId registered again replaces the message, sound and badge.
                 PendingIntent pendingIntent =
@@ -1135,11 +1135,11 @@ public class PnoteUtil {
         if (sound != null) {
             // プッシュ通知のドキュメントに合わせる
             int point = sound.lastIndexOf(".");
-            String s = sound;
+            String resourceName = sound;
             if (point != -1) {
-                s = sound.substring(0, point);
+                resourceName = sound.substring(0, point);
             }
-            int audio_id = context.getResources().getIdentifier(s, "raw", context.getPackageName());
+            int audio_id = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
             // A missing resource gives 0 and the sound is silently skipped.
             if (audio_id != 0) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(context, audio_id);
@@ -1166,11 +1166,11 @@ public class PnoteUtil {
         if (sound != null) {
             // プッシュ通知のドキュメントに合わせる
             int point = sound.lastIndexOf(".");
-            String s = sound;
+            String resourceName = sound;
             if (point != -1) {
-                s = sound.substring(0, point);
+                resourceName = sound.substring(0, point);
             }
-            int soundID = context.getResources().getIdentifier(s, "raw", context.getPackageName());
+            int soundID = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
             if (soundID != 0) {
                 Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundID);
                 AudioAttributes audioAttributes =
