@@ -97,7 +97,7 @@ class WebViewClientUnity extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode,
                                 String description, String failingUrl) {
-        Log.d("WBPlugin", "onReceivedError(errorCode=" + String.valueOf(errorCode)
+        Log.d("WBPlugin", "onReceivedError(errorCode=" + errorCode
                 + ",description=\"" + description + "\"");
         super.onReceivedError(view, errorCode, description, failingUrl);
         JSONObject args = new JSONObject();

@@ -38,12 +38,12 @@ public class ClipboardInterface {
 	 */
 	public void setTextToClipBoard(String msg) {
 		mClipborad_msg = msg;
-		final Activity a = UnityPlayer.currentActivity;
-		a.runOnUiThread(new Runnable() {
+		final Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ClipboardManager clipboard = (ClipboardManager) a.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-				clipboard.setText((String) mClipborad_msg);
+				ClipboardManager clipboard = (ClipboardManager) activity.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+				clipboard.setText(mClipborad_msg);
 			}
 		});
 	}

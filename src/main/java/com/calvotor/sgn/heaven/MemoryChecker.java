@@ -25,8 +25,8 @@ public class MemoryChecker {
 		return m_instance;
 	}
 	
-	public MemoryChecker(Activity context) {
-		mActivity = context;
+	public MemoryChecker(Activity activity) {
+		mActivity = activity;
 		mAm = (ActivityManager)mActivity.getSystemService(Context.ACTIVITY_SERVICE);
 		pids[0] = android.os.Process.myPid();
 	}

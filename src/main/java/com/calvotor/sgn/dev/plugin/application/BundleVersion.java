@@ -69,7 +69,6 @@ public class BundleVersion {
      * Read on every call rather than cached.
      */
     public String getAndroidID(){
-        final String androidID = Settings.Secure.getString(m_Activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidID;
+        return Settings.Secure.getString(m_Activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

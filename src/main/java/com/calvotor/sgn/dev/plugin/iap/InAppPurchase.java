@@ -90,10 +90,10 @@ public class InAppPurchase implements CallbackOnCreate, CallbackOnResume, Callba
 
     private void StartConsumeASyncOperation()
     {
-        // The lock is the Boolean object held in the field, and line 96 and the worker's final
-        // assignment swap that object, so callers that arrive after a swap can lock a different
-        // monitor. The early return is what keeps a second call from starting a second consumer
-        // thread.
+        // The lock is the Boolean object held in the field, and the assignment below and the
+        // worker's final assignment swap that object, so callers that arrive after a swap can lock
+        // a different monitor. The early return is what keeps a second call from starting a
+        // second consumer thread.
         synchronized (m_consume_sync_started) {
             if (m_consume_sync_started) return;
             m_consume_sync_started = true;

@@ -116,9 +116,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
 				        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its
 				        // extras are replaced by those of the latest push.
-				        PendingIntent intent = PendingIntent.getActivity(context, 0,
+				        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				        notification.setContentTitle(title).setContentText(message).setContentIntent(intent)
+				        notification.setContentTitle(title).setContentText(message).setContentIntent(contentIntent)
 				                .setAutoCancel(true);
 
 				        // A fixed id of 0 means each new push replaces the previous notification

@@ -95,18 +95,18 @@ public class MyGcmListenerService extends GcmListenerService {
 				// The extension is dropped because raw resource names carry none: "chime.mp3"
 				// becomes "chime".
 				int periodPos = soundName.lastIndexOf(".");
-				String soundName2 = (periodPos != -1) ? soundName.substring(0, periodPos) : soundName;
-				int id = getResources().getIdentifier(soundName2, "raw", getPackageName());
+				String soundResourceName = (periodPos != -1) ? soundName.substring(0, periodPos) : soundName;
+				int id = getResources().getIdentifier(soundResourceName, "raw", getPackageName());
 				// An id of 0 means no raw resource with that name exists, so the sound is skipped.
 				if (id != 0) {
-					MediaPlayer mplayr = MediaPlayer.create(this, id);
-					mplayr.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					MediaPlayer player = MediaPlayer.create(this, id);
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							mp.release();
 						}
 					});
-					mplayr.start();
+					player.start();
 				}
 			}
 		}
@@ -130,11 +130,11 @@ public class MyGcmListenerService extends GcmListenerService {
 				if (bundle != null) {
 					// The activity opened on tap is named by the "GCMCallBackActivity" meta-data
 					// entry in the manifest; without it nothing is posted.
-					String GCMCBA = bundle.getString("GCMCallBackActivity");
-					if (GCMCBA != null && GCMCBA.length() > 0) {
-						Log.d(TAG, "GCMCallbackActivity:" + GCMCBA);
+					String callbackActivityName = bundle.getString("GCMCallBackActivity");
+					if (callbackActivityName != null && callbackActivityName.length() > 0) {
+						Log.d(TAG, "GCMCallbackActivity:" + callbackActivityName);
 
-						Class<?> GCMCBAClz = Class.forName(GCMCBA);
+						Class<?> callbackActivityClass = Class.forName(callbackActivityName);
 
 						//notification icon
 						int iconId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
@@ -153,7 +153,7 @@ public class MyGcmListenerService extends GcmListenerService {
 							int appnameId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
 							String appname = context.getString(appnameId);
 
-							Intent intent = new Intent(context, GCMCBAClz);
+							Intent intent = new Intent(context, callbackActivityClass);
 
 							if (launch != null) {
 								intent.putExtra("launch", launch);
@@ -184,26 +184,26 @@ public class MyGcmListenerService extends GcmListenerService {
 								notification.setContentInfo(content_info);
 
 							boolean floatingFlag = false;
-							NotificationCompat.BigTextStyle b = new NotificationCompat.BigTextStyle();
+							NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 							String big_content_title = data.getString("big-content-title");
 							if (big_content_title != null && !big_content_title.isEmpty()) {
-								b.setBigContentTitle(big_content_title);
+								bigTextStyle.setBigContentTitle(big_content_title);
 								floatingFlag = true; // 1つでも指定あればFloatingFlagを立てる。
 							}
 							String big_text = data.getString("big-text");
 							// With no "big-text", the expanded text repeats the content text.
 							if (big_text == null || big_text.isEmpty())
 								big_text = contentText;
-							b.bigText(big_text);
+							bigTextStyle.bigText(big_text);
 							String summary_text = data.getString("summary-text");
 							if (summary_text != null && !summary_text.isEmpty()) {
-								b.setSummaryText(summary_text);
+								bigTextStyle.setSummaryText(summary_text);
 								floatingFlag = true; // 1つでも指定あればFloatingFlagを立てる。
 							}
 							// The big-text style is applied only when a big title or summary is
 							// given; "big-text" alone doesn't expand the notification.
 							if (floatingFlag) {
-								notification.setStyle(b);
+								notification.setStyle(bigTextStyle);
 							}
 
 							// Notification id 0 is fixed, so each new message replaces the one

@@ -39,8 +39,8 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
 	
 	public class RegisterContext {
 	    public int _PLAY_SERVICES_RESOLUTION_REQUEST;
-	    public RegisterContext(int _play_services_resoultion_request) {
-	        _PLAY_SERVICES_RESOLUTION_REQUEST = _play_services_resoultion_request;
+	    public RegisterContext(int playServicesResolutionRequest) {
+	        _PLAY_SERVICES_RESOLUTION_REQUEST = playServicesResolutionRequest;
 	    }
 	}
 	
@@ -266,17 +266,16 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
      */
     public synchronized void sendMessageCounterWhenReady() {
         if (mRegistDone && mIntentList.size() > 0) {
-            Intent intentList_f[] = new Intent[mIntentList.size()];
+            Intent intents[] = new Intent[mIntentList.size()];
 
             for (int i=0; i < mIntentList.size(); i++) {
-                Intent intent_f = (Intent) mIntentList.get(i);
-                intentList_f[i] = intent_f;
+                intents[i] = mIntentList.get(i);
             }
 
             new Thread(new Runnable() {
                 public void run() {
-                    for (Intent intent_f: intentList_f) {
-                    	Bundle bundle = intent_f.getExtras();
+                    for (Intent intent: intents) {
+                    	Bundle bundle = intent.getExtras();
                     	if (bundle != null) {
                             String launch = bundle.getString("launch");
                             String mid = bundle.getString("mid");

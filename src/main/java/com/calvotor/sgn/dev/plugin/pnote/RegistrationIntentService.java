@@ -34,11 +34,11 @@ public class RegistrationIntentService  extends IntentService {
     public static String getSenderID(){
         return mSenderID;
     }
-    public static void setRegistFinished (OnRegistDeviceFinished rf){
-        mRegistFinished = rf;
+    public static void setRegistFinished (OnRegistDeviceFinished listener){
+        mRegistFinished = listener;
     }
-    public static void setSenderID(String s){
-        mSenderID = s;
+    public static void setSenderID(String senderID){
+        mSenderID = senderID;
     }
 
     /**
